@@ -269,7 +269,7 @@ public class FeedViewActivity extends Activity {
                 btnThumb.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent i = new Intent(FeedViewActivity.this, ImageViewer.class);
+                        Intent i = new Intent(FeedViewActivity.this, ProfileImageViewer.class);
                         i.putExtra("url", String.valueOf(view.getTag()));
                         startActivity(i);
                     }
@@ -794,7 +794,7 @@ public class FeedViewActivity extends Activity {
                 btnThumb.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent i = new Intent(FeedViewActivity.this, ImageViewer.class);
+                        Intent i = new Intent(FeedViewActivity.this, ProfileImageViewer.class);
                         i.putExtra("url", String.valueOf(view.getTag()));
                         startActivity(i);
                     }

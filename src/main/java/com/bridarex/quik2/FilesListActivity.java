@@ -143,7 +143,7 @@ public class FilesListActivity extends Activity {
                 // again.
                 final QuikFile file = (QuikFile) parent.getItemAtPosition(position);
                 if (file.getFiletype().equals("jpg") || file.getFiletype().equals("jpeg") || file.getFiletype().equals("png") || file.getFiletype().equals("gif")) {
-                    Intent intent = new Intent(FilesListActivity.this, ImageViewer.class);
+                    Intent intent = new Intent(FilesListActivity.this, ProfileImageViewer.class);
                     intent.putExtra("url", file.getImageUrl());
                     FilesListActivity.this.startActivity(intent);
                 } else if (file.getFiletype().equals("link")) {
