@@ -1,0 +1,79 @@
+package com.bridarex.quik2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+
+import com.bridarex.quik2.stub.StubApiServer;
+
+import java.util.UUID;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** Runs the app under Robolectric against a freshly seeded stub API server. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected StubApiServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		StubApiServer.start();
+		StubApiServer.reset();
+		server = StubApiServer.current;
+		// AsyncTasks run to the end in order: doInBackground at once, onPostExecute when the looper idles
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	protected Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Signs a member in on the server and stores the token as MainActivity does. */
+	protected String signIn(String memberId) {
+		String token = UUID.randomUUID().toString();
+		server.tokens.put(token, memberId);
+		context().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
+				.putString("access_token", token).putString("member_id", memberId).commit();
+		return token;
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		controller.setup();
+		idle();
+		return controller.get();
+	}
+
+	protected <T extends Activity> T launch(Class<T> type) {
+		return launch(type, new Intent(context(), type));
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static Intent next(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	protected static void click(View view) {
+		view.performClick();
+		idle();
+	}
+}
