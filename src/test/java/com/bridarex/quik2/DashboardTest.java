@@ -1,0 +1,86 @@
+package com.bridarex.quik2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+
+import org.junit.Test;
+
+/** Jobs 2 to 4: dashboard, log out, settings. */
+public class DashboardTest extends AppTestBase {
+
+	private SharedPreferences prefs() {
+		return context().getSharedPreferences("prefs", Context.MODE_PRIVATE);
+	}
+
+	@Test
+	public void dashboardShowsTheServersCountsAndRegistersPushOnce() {
+		signIn("1");
+		prefs().edit().remove("member_id").commit();
+		DashboardActivity dashboard = launch(DashboardActivity.class);
+		assertEquals("Bridarex Inc.", text(dashboard, R.id.company));
+		assertEquals("3", text(dashboard, R.id.noti_count));
+		assertEquals("2", text(dashboard, R.id.dm_count));
+		assertEquals("1", prefs().getString("member_id", ""));
+		String registered = server.registrations.get("1");
+		assertEquals(prefs().getString("gcm", ""), registered);
+
+		server.registrations.clear();
+		launch(DashboardActivity.class);
+		assertTrue(server.registrations.isEmpty());
+	}
+
+	@Test
+	public void tilesOpenTheirScreensAndHideTheirBadges() {
+		signIn("1");
+		DashboardActivity dashboard = launch(DashboardActivity.class);
+		int[] tiles = {R.id.notifications, R.id.messages, R.id.dm, R.id.colleagues, R.id.files, R.id.settings};
+		Class<?>[] screens = {NotificationsActivity.class, FeedsActivity.class, DMListActivity.class,
+				PersonListActivity.class, FilesListActivity.class, SettingsActivity.class};
+		for (int i = 0; i < tiles.length; i++) {
+			click(dashboard.findViewById(tiles[i]));
+			assertEquals(screens[i].getName(), next(dashboard).getComponent().getClassName());
+		}
+		assertEquals(View.INVISIBLE, dashboard.findViewById(R.id.noti_count).getVisibility());
+		assertEquals(View.INVISIBLE, dashboard.findViewById(R.id.dm_count).getVisibility());
+	}
+
+	private void assertLogsOut(Class<? extends Activity> type) {
+		String token = signIn("1");
+		Activity screen = launch(type);
+		shadowOf(screen).clickMenuItem(R.id.logout);
+		assertEquals(MainActivity.class.getName(), next(screen).getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+		assertTrue(prefs().getAll().isEmpty());
+		assertFalse(server.tokens.containsKey(token));
+	}
+
+	@Test
+	public void logoutMenuEndsTheTokenAndClearsPrefs() {
+		assertLogsOut(DashboardActivity.class);
+		assertLogsOut(PersonListActivity.class);
+	}
+
+	@Test
+	public void unknownTokenReturnsToSignIn() {
+		prefs().edit().putString("access_token", "stale").putString("gcm", "x").commit();
+		DashboardActivity dashboard = launch(DashboardActivity.class);
+		assertEquals(MainActivity.class.getName(), next(dashboard).getComponent().getClassName());
+		assertTrue(prefs().getAll().isEmpty());
+	}
+
+	@Test
+	public void settingsOpensFromTheMenuAndShowsTheVersion() {
+		signIn("1");
+		FeedsActivity feeds = launch(FeedsActivity.class);
+		shadowOf(feeds).clickMenuItem(R.id.settings);
+		assertEquals(SettingsActivity.class.getName(), next(feeds).getComponent().getClassName());
+		assertEquals("Version 2.0", text(launch(SettingsActivity.class), R.id.text));
+	}
+}
