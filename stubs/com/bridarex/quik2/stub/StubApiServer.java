@@ -215,7 +215,7 @@ public final class StubApiServer {
 
 	FileRec file(String groupId, String name, String link, byte[] bytes) {
 		FileRec f = new FileRec();
-		f.id = nextId++;
+		f.id = 5000 + files.size();
 		f.name = name;
 		f.groupId = groupId;
 		f.bytes = bytes;
@@ -526,7 +526,7 @@ public final class StubApiServer {
 		return out;
 	}
 
-	Message find(int id) {
+	public Message find(int id) {
 		for (Message msg : messages) {
 			if (msg.id == id) return msg;
 			for (Message comment : msg.comments)

@@ -7,11 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 
 import com.bridarex.quik2.stub.StubApiServer;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -70,6 +73,18 @@ public abstract class AppTestBase {
 
 	protected static Intent next(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Clicks the shown view whose text is the given string resource, as a user taps a labelled button. */
+	protected static void clickText(Activity activity, int text) {
+		ArrayList<View> found = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+		click(found.get(0));
+	}
+
+	protected static void scrollToEnd(ListView lv) {
+		lv.setSelection(lv.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	protected static void click(View view) {
