@@ -229,7 +229,7 @@ public final class StubApiServer {
 		return f;
 	}
 
-	static byte[] png(int width, int height, int rgb) {
+	public static byte[] png(int width, int height, int rgb) {
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		for (int x = 0; x < width; x++)
 			for (int y = 0; y < height; y++)

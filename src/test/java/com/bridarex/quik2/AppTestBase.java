@@ -79,7 +79,13 @@ public abstract class AppTestBase {
 	protected static void clickText(Activity activity, int text) {
 		ArrayList<View> found = new ArrayList<>();
 		activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
-		click(found.get(0));
+		for (View view : found) {
+			if (((TextView) view).getText().toString().equals(activity.getString(text))) {
+				click(view);
+				return;
+			}
+		}
+		throw new AssertionError("no view shows " + activity.getString(text));
 	}
 
 	protected static void scrollToEnd(ListView lv) {
