@@ -276,11 +276,11 @@ public class Feed implements Serializable {
 	}
 
 	/**
-	 * Removes only the first comment with a matching id, scanning indexes below
-	 * getCommentsCount(). The count drops by one whether or not a match was found.
+	 * Removes only the first comment with a matching id among the comments held, which may be
+	 * fewer than getCommentsCount(). The count drops by one whether or not a match was found.
 	 */
 	public void removeComment(String messageId) {
-		for (int i = 0; i < getCommentsCount(); i++) {
+		for (int i = 0; i < comments.size(); i++) {
 			if (comments.get(i).getMessageId().equals(messageId)) {
 				comments.remove(i);
 				break;
