@@ -52,11 +52,13 @@ public class DMMembersListActivity extends Activity {
 
 	TextView emptyView;
 	/**
-	 * cursor is the offset of the next page to request. It grows by the result of each page that
-	 * has members, and a new search resets it to 0.
+	 * cursor is the offset of the next page to request. It grows by the members the server
+	 * returned (fetched, the current user included) for each page that has members, and a new
+	 * search resets it to 0.
 	 */
 	int cursor = 0;
 	int count = 20;
+	int fetched = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -197,6 +199,7 @@ public class DMMembersListActivity extends Activity {
 			String member_id = globalVariable.getString("member_id", "");
 
 			// the current user is left out of the list and the count
+			fetched = returnArr.length();
 			int returnCount = returnArr.length();
 			if(returnArr.length() > 0){
 
@@ -235,7 +238,7 @@ public class DMMembersListActivity extends Activity {
 				}else{
 					mAdapter.notifyDataSetChanged();
 				}
-				cursor = cursor + result;
+				cursor = cursor + fetched;
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(etSearch.getWindowToken(), 0);
 			}else{
