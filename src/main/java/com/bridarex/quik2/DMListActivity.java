@@ -240,11 +240,12 @@ public class DMListActivity extends Activity {
 			mLockListView = false;
 			
 			// Opened with a "memberId" extra, the activity jumps straight into that conversation.
-			// If no row's recipient matches, selectedIndex keeps its previous value. hash must
-			// contain that id.
+			// The row is the one whose sender or recipient is that member; if none is,
+			// selectedIndex keeps its previous value. hash must contain that id.
 			if (getIntent().hasExtra("memberId")) {
 				for (int i=0; i<dmArray.size(); i++) {
-					if (dmArray.get(i).getRecipientId().equals(getIntent().getStringExtra("memberId"))) {
+					if (dmArray.get(i).getRecipientId().equals(getIntent().getStringExtra("memberId"))
+							|| dmArray.get(i).getSenderId().equals(getIntent().getStringExtra("memberId"))) {
 						selectedIndex = i;
 						break;
 					}
@@ -253,7 +254,8 @@ public class DMListActivity extends Activity {
 				Intent intent = new Intent(DMListActivity.this, DMViewActivity.class);
 				intent.putExtra("json", hash.get(getIntent().getStringExtra("memberId")).toString());
 				intent.putExtra("member_id", getIntent().getStringExtra("memberId"));
-				intent.putExtra("name", dmArray.get(selectedIndex).getRecipientName());
+				DM selected = dmArray.get(selectedIndex);
+				intent.putExtra("name", selected.getSenderId().equals(memberId) ? selected.getRecipientName() : selected.getSenderName());
 				startActivityForResult(intent, 1);				
 			}			
 		}

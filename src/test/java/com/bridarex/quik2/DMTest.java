@@ -139,4 +139,15 @@ public class DMTest extends AppTestBase {
 		DMViewActivity view = launch(DMViewActivity.class, conversation);
 		assertEquals("Welcome aboard", ((TextView) row(view, 0).findViewById(R.id.text)).getText().toString());
 	}
+
+	@Test
+	public void memberIdFromAPushOpensThatConversationAndItsRow() {
+		signIn("1");
+		// member 5 sent the latest message of that conversation
+		DMListActivity list = launch(DMListActivity.class, new Intent(context(), DMListActivity.class).putExtra("memberId", "5"));
+		Intent open = next(list);
+		assertEquals("5", open.getStringExtra("member_id"));
+		assertEquals(server.members.get("5").name, open.getStringExtra("name"));
+		assertEquals(1, list.selectedIndex);
+	}
 }
