@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -192,7 +193,7 @@ public class DMMembersListActivity extends Activity {
 		@Override
 		protected Integer doInBackground(Void... params) {
 
-			JSONArray returnArr = oauth.get("https://api.chatapp.example/v2/users.json?q=" + keyword + "&cursor=" + cursor + "&count=" + count);
+			JSONArray returnArr = oauth.get("https://api.chatapp.example/v2/users.json?q=" + Uri.encode(keyword) + "&cursor=" + cursor + "&count=" + count);
 
 			// DashboardActivity's getUserTask stores member_id when it loads the current user.
 			SharedPreferences globalVariable = getSharedPreferences("prefs", MODE_PRIVATE);

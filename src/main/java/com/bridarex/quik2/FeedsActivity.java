@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -357,15 +358,15 @@ public class FeedsActivity extends Activity {
             // extra.
             if (currentGroupId.equals("myfeeds")){
                 if (olderThan == 0){
-                    jsonArray = oauth.get("https://api.feedhub.example/v2/messages/myfeeds.json?q="+keyword+"&count="+count);
+                    jsonArray = oauth.get("https://api.feedhub.example/v2/messages/myfeeds.json?q="+Uri.encode(keyword)+"&count="+count);
                 } else {
-                    jsonArray = oauth.get("https://api.feedhub.example/v2/messages/myfeeds.json?q="+keyword+"&older_than="+olderThan+"&count="+count);
+                    jsonArray = oauth.get("https://api.feedhub.example/v2/messages/myfeeds.json?q="+Uri.encode(keyword)+"&older_than="+olderThan+"&count="+count);
                 }
             } else if (currentGroupId.equals("company")){
                 if (olderThan == 0){
-                    jsonArray = oauth.get("https://api.feedhub.example/v2/messages/company.json?q="+keyword+"&count="+count);
+                    jsonArray = oauth.get("https://api.feedhub.example/v2/messages/company.json?q="+Uri.encode(keyword)+"&count="+count);
                 } else {
-                    jsonArray = oauth.get("https://api.feedhub.example/v2/messages/company.json?q="+keyword+"&older_than="+olderThan+"&count="+count);
+                    jsonArray = oauth.get("https://api.feedhub.example/v2/messages/company.json?q="+Uri.encode(keyword)+"&older_than="+olderThan+"&count="+count);
                 }
             } else if (currentGroupId.equals("notice")){
                 if (olderThan == 0){

@@ -359,7 +359,7 @@ public class FilesListActivity extends Activity {
 
             // Group requests put the group id in the path and leave out the keyword.
             if (currentGroupId.equals(""))
-                filearray = oauth.get("https://api.quik.co.kr/v2/files.json?q=" + keyword + "&cursor=" + cursor + "&count=" + count);
+                filearray = oauth.get("https://api.quik.co.kr/v2/files.json?q=" + Uri.encode(keyword) + "&cursor=" + cursor + "&count=" + count);
             else
                 filearray = oauth.get(String.format("https://api.quik.co.kr/v2/files/in_group/%s.json", currentGroupId) + "?cursor=" + cursor + "&count=" + count);
 

@@ -57,7 +57,7 @@ public class FeedsTest extends AppTestBase {
 		FeedsActivity feeds = feeds("1");
 		scrollToEnd(feeds.findViewById(R.id.lv));
 		EditText search = feeds.findViewById(R.id.searchKeyword);
-		search.setText("lunch");
+		search.setText("lunch at");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		idle();
 		assertEquals(20, feeds.feedArray.size());
