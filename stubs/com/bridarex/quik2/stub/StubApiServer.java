@@ -130,6 +130,18 @@ public final class StubApiServer {
 			if (i <= 10) m.groups.add("2");
 			if (i % 3 == 1) m.groups.add("3");
 		}
+		// 20 older notices and Engineering messages, so that those feeds fill more than a page of 20
+		for (int k = 0; k < 20; k++) {
+			Message msg = new Message();
+			msg.id = 960 + k;
+			msg.thread = msg.id;
+			msg.date = BASE_DATE - (200 - k) * 3600L;
+			msg.notice = k % 2 == 0;
+			msg.author = msg.notice ? "2" : "5";
+			msg.groupId = msg.notice ? null : "1";
+			msg.text = (msg.notice ? "Old notice " : "Old message ") + k;
+			messages.add(msg);
+		}
 		// 80 messages: company, notice and group feeds, oldest first
 		int n = 80;
 		for (int k = 0; k < n; k++) {

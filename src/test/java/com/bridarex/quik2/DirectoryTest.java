@@ -58,6 +58,7 @@ public class DirectoryTest extends AppTestBase {
 		assertEquals("Minsu Lee", ((TextView) row(list, 0).findViewById(R.id.name)).getText().toString());
 		scrollToEnd(list.findViewById(R.id.lv));
 		assertEquals(25, list.pArray.size());
+		assertEquals(0, ((ListView) list.findViewById(R.id.lv)).getFooterViewsCount());
 
 		// member 1 has two numbers: a choice; member 4 one: dialled at once; member 20 none: no button
 		click(row(list, 0).findViewById(R.id.call));

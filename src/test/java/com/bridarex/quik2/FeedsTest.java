@@ -39,7 +39,7 @@ public class FeedsTest extends AppTestBase {
 	public void companyFeedShowsNewestFirstAndPagesOnScroll() {
 		FeedsActivity feeds = feeds("1");
 		View first = row(feeds, 0);
-		StubApiServer.Message newest = server.messages.get(79);
+		StubApiServer.Message newest = server.find(1079);
 		StubApiServer.Member author = server.members.get(newest.author);
 		assertEquals(author.name, ((android.widget.TextView) first.findViewById(R.id.name)).getText().toString());
 		assertEquals(author.department + "/" + author.position, ((android.widget.TextView) first.findViewById(R.id.department)).getText().toString());
@@ -65,6 +65,8 @@ public class FeedsTest extends AppTestBase {
 
 		pickGroup(feeds, 1);
 		assertEquals(feeds.getString(R.string.notice_feeds), text(feeds, R.id.title_message));
+		scrollToEnd(feeds.findViewById(R.id.lv));
+		assertEquals(30, feeds.feedArray.size());
 		for (Feed feed : feeds.feedArray) assertTrue(feed.isNotice());
 
 		pickGroup(feeds, 2);
@@ -75,23 +77,28 @@ public class FeedsTest extends AppTestBase {
 		pickGroup(feeds, 3);
 		assertEquals("Engineering", text(feeds, R.id.title_message));
 		for (Feed feed : feeds.feedArray) assertEquals("1", feed.getGroupId());
+
+		pickGroup(feeds, 5);
+		assertEquals("Book club", text(feeds, R.id.title_message));
+		assertTrue(feeds.feedArray.isEmpty());
+		assertEquals(feeds.getString(R.string.nofeeds), text(feeds, R.id.empty));
 	}
 
 	@Test
 	public void refreshReloadsAndRowsLikeAndUnlike() {
 		FeedsActivity feeds = feeds("1");
-		server.messages.remove(79);
+		server.messages.remove(server.find(1079));
 		shadowOf(feeds).clickMenuItem(R.id.refresh);
 		idle();
 		assertEquals("1076", feeds.feedArray.get(0).getMessageId());
 
-		int likes = server.messages.get(76).likes.size();
+		int likes = server.find(1076).likes.size();
 		click(row(feeds, 0).findViewById(R.id.like));
-		assertTrue(server.messages.get(76).likes.contains("1"));
+		assertTrue(server.find(1076).likes.contains("1"));
 		assertEquals(View.VISIBLE, row(feeds, 0).findViewById(R.id.unlike).getVisibility());
 		assertEquals(likes + 1, feeds.feedArray.get(0).getLikedCount());
 		click(row(feeds, 0).findViewById(R.id.unlike));
-		assertFalse(server.messages.get(76).likes.contains("1"));
+		assertFalse(server.find(1076).likes.contains("1"));
 		assertFalse(feeds.feedArray.get(0).isLiked());
 	}
 
