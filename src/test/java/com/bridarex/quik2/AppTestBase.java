@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -86,6 +88,26 @@ public abstract class AppTestBase {
 			}
 		}
 		throw new AssertionError("no view shows " + activity.getString(text));
+	}
+
+	protected static View row(Activity activity, int position) {
+		ListView lv = activity.findViewById(R.id.lv);
+		return lv.getAdapter().getView(position, null, lv);
+	}
+
+	/** Taps a list row and returns the screen it started. */
+	protected static Intent tapRow(Activity activity, int position) {
+		((ListView) activity.findViewById(R.id.lv)).performItemClick(row(activity, position), position, position);
+		idle();
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Types a keyword into the search bar and presses the keyboard's search key. */
+	protected static void search(Activity activity, String keyword) {
+		EditText search = activity.findViewById(R.id.searchKeyword);
+		search.setText(keyword);
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		idle();
 	}
 
 	protected static void scrollToEnd(ListView lv) {

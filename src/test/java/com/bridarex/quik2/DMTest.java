@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -25,20 +24,11 @@ import org.junit.Test;
 /** Jobs 8 to 11: direct messages. */
 public class DMTest extends AppTestBase {
 
-	private static View row(Activity activity, int position) {
-		ListView lv = activity.findViewById(R.id.lv);
-		return lv.getAdapter().getView(position, null, lv);
-	}
 
 	private static String rowText(Activity activity, int position, int id) {
 		return ((TextView) row(activity, position).findViewById(id)).getText().toString();
 	}
 
-	private static Intent tapRow(Activity activity, int position) {
-		ListView lv = activity.findViewById(R.id.lv);
-		lv.performItemClick(row(activity, position), position, position);
-		return shadowOf(activity).getNextStartedActivity();
-	}
 
 	private StubApiServer.Dm lastDm() {
 		return server.dms.get(server.dms.size() - 1);
@@ -108,10 +98,7 @@ public class DMTest extends AppTestBase {
 		assertEquals(24, ids.size());
 		assertTrue(!ids.contains("1"));
 
-		EditText search = picker.findViewById(R.id.searchKeyword);
-		search.setText("park");
-		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		idle();
+		search(picker, "park");
 		assertEquals(5, picker.pArray.size());
 		Intent send = tapRow(picker, 0);
 		assertEquals(DMSendActivity.class.getName(), send.getComponent().getClassName());

@@ -15,8 +15,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,23 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Jobs 12 to 15: colleagues, person detail, files, notifications. */
 public class DirectoryTest extends AppTestBase {
 
-	private static View row(Activity activity, int position) {
-		ListView lv = activity.findViewById(R.id.lv);
-		return lv.getAdapter().getView(position, null, lv);
-	}
 
-	private static Intent tapRow(Activity activity, int position) {
-		((ListView) activity.findViewById(R.id.lv)).performItemClick(row(activity, position), position, position);
-		idle();
-		return shadowOf(activity).getNextStartedActivity();
-	}
 
-	private static void search(Activity activity, String keyword) {
-		EditText search = activity.findViewById(R.id.searchKeyword);
-		search.setText(keyword);
-		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		idle();
-	}
 
 	@Test
 	public void colleaguesSearchPageAndCall() {

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import com.bridarex.quik2.stub.StubApiServer;
 
@@ -25,9 +22,6 @@ public class FeedsTest extends AppTestBase {
 		return launch(FeedsActivity.class);
 	}
 
-	private static View row(FeedsActivity feeds, int position) {
-		return feeds.mAdapter.getView(position, null, feeds.findViewById(R.id.lv));
-	}
 
 	private static void pickGroup(FeedsActivity feeds, int item) {
 		click(feeds.findViewById(R.id.select_group));
@@ -56,10 +50,7 @@ public class FeedsTest extends AppTestBase {
 	public void searchAndGroupChangesRestartPaging() {
 		FeedsActivity feeds = feeds("1");
 		scrollToEnd(feeds.findViewById(R.id.lv));
-		EditText search = feeds.findViewById(R.id.searchKeyword);
-		search.setText("lunch at");
-		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		idle();
+		search(feeds, "lunch at");
 		assertEquals(20, feeds.feedArray.size());
 		for (Feed feed : feeds.feedArray) assertTrue(feed.getText().contains("lunch"));
 
