@@ -167,6 +167,7 @@ public class DMListActivity extends Activity {
 		protected Integer doInBackground(Void... params) {
 			// 특정 시점부터 특정 개수만큼 가져옴, 시점 : cursor, 개수 : count
 			JSONArray array = oauth.get("https://api.service.example/v2/dm/timeline.json?cursor=" + cursor + "&count=" + count);
+			if (array == null) return 0;
 
 			// The first message seen for a partner becomes that partner's row. Later messages are
 			// only appended to the partner's array in hash.

@@ -194,6 +194,7 @@ public class DMMembersListActivity extends Activity {
 		protected Integer doInBackground(Void... params) {
 
 			JSONArray returnArr = oauth.get("https://api.chatapp.example/v2/users.json?q=" + Uri.encode(keyword) + "&cursor=" + cursor + "&count=" + count);
+			if (returnArr == null) return 0;
 
 			// DashboardActivity's getUserTask stores member_id when it loads the current user.
 			SharedPreferences globalVariable = getSharedPreferences("prefs", MODE_PRIVATE);

@@ -349,6 +349,7 @@ public class FeedCreateActivity extends Activity {
 				array = oauth
 						.get("https://api.feedhost.example/v2/groups/joined.json?cursor="
 								+ cursor + "&count=100");
+				if (array == null) return null;
 				if (array.length() > 0) {
 					for (int i = 0; i < array.length(); i++) {
 						try {

@@ -139,6 +139,7 @@ public class FeedViewActivity extends Activity {
 
         @Override
         protected void onPostExecute(JSONObject json) {
+            if (json.has("error")) return;
             feed = new Feed(json);
             loadFeed();
         }

@@ -194,6 +194,7 @@ public class FeedsActivity extends Activity {
 				url = "https://api.feedhub.example/v2/groups/joined.json?cursor="+start+"&count="+offset;
 				
 				jArr = oauth.get(url);
+				if (jArr == null) return null;
 				// The loop ends only when a page comes back empty.
 				if (jArr.length() > 0){
 					for (int i=0; i<jArr.length(); i++){
@@ -385,6 +386,7 @@ public class FeedsActivity extends Activity {
                     jsonArray = oauth.get(String.format("https://api.feedhub.example/v2/messages/in_group/%s.json", currentGroupId)+"?older_than="+olderThan+"&count="+count);
                 }
             }
+            if (jsonArray == null) return 0;
             if (jsonArray.length() > 0){
                 for (int i=0; i<jsonArray.length(); i++){
                     JSONObject itemObj;

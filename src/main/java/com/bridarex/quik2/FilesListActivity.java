@@ -362,6 +362,7 @@ public class FilesListActivity extends Activity {
                 filearray = oauth.get("https://api.quik.co.kr/v2/files.json?q=" + Uri.encode(keyword) + "&cursor=" + cursor + "&count=" + count);
             else
                 filearray = oauth.get(String.format("https://api.quik.co.kr/v2/files/in_group/%s.json", currentGroupId) + "?cursor=" + cursor + "&count=" + count);
+            if (filearray == null) return 0;
 
             // Entries are appended to fArray on the background thread, and the adapter sees them
             // in onPostExecute. Entries that fail to parse are skipped, but they still count in
@@ -566,6 +567,7 @@ public class FilesListActivity extends Activity {
             int count = 100;
             do {
                 rtnArray = oauth.get("https://api.quik.co.kr/v2/groups/joined.json?cursor=" + cursor + "&count=" + count);
+                if (rtnArray == null) return null;
                 if (rtnArray.length() > 0) {
                     for (int j = 0; j < rtnArray.length(); j++) {
                         JSONObject jsonObject;

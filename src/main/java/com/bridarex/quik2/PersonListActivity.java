@@ -187,6 +187,7 @@ public class PersonListActivity extends Activity {
 		@Override
 		protected Integer doInBackground(Void... arg0) {
 			JSONArray result = oauth.get("https://api.directory.example/v2/users.json?q=" + Uri.encode(keyword) + "&cursor=" + String.valueOf(cursor) + "&count=" + String.valueOf(count));
+			if (result == null) return 0;
 
 			// A row that fails to parse is skipped but still counted in the returned length.
 			// cursor therefore advances by the server's row count, not by the rows added.

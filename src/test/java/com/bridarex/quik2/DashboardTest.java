@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -68,11 +69,24 @@ public class DashboardTest extends AppTestBase {
 	}
 
 	@Test
-	public void unknownTokenReturnsToSignIn() {
-		prefs().edit().putString("access_token", "stale").putString("gcm", "x").commit();
-		DashboardActivity dashboard = launch(DashboardActivity.class);
-		assertEquals(MainActivity.class.getName(), next(dashboard).getComponent().getClassName());
-		assertTrue(prefs().getAll().isEmpty());
+	@SuppressWarnings("unchecked")
+	public void unknownTokenReturnsToSignIn() throws Exception {
+		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this");
+		Intent[] screens = {new Intent(context(), DashboardActivity.class),
+				new Intent(context(), FeedsActivity.class),
+				share.setClass(context(), FeedCreateActivity.class),
+				new Intent(context(), DMListActivity.class),
+				new Intent(context(), DMMembersListActivity.class),
+				new Intent(context(), PersonListActivity.class),
+				new Intent(context(), FilesListActivity.class),
+				new Intent(context(), FeedViewActivity.class).putExtra("threadId", "1048")};
+		for (Intent intent : screens) {
+			prefs().edit().putString("access_token", "stale").putString("gcm", "x").commit();
+			Activity screen = launch((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+			assertEquals(MainActivity.class.getName(), next(screen).getComponent().getClassName());
+			assertTrue(screen.isFinishing());
+			assertTrue(prefs().getAll().isEmpty());
+		}
 	}
 
 	@Test
