@@ -33,9 +33,8 @@ public class AppStart extends AppTestBase {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private Activity open(Intent intent) throws Exception {
-		Activity screen = launch((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+		Activity screen = launch(intent);
 		Intent forwarded = shadowOf(screen).getNextStartedActivity();
 		if (screen.isFinishing() && forwarded != null) return open(forwarded);
 		print(screen);

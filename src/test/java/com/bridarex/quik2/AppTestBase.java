@@ -69,6 +69,12 @@ public abstract class AppTestBase {
 		return launch(type, new Intent(context(), type));
 	}
 
+	/** Launches the screen that an intent names, as the system does. */
+	@SuppressWarnings("unchecked")
+	protected Activity launch(Intent intent) throws ClassNotFoundException {
+		return launch((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+	}
+
 	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}

@@ -69,7 +69,6 @@ public class DashboardTest extends AppTestBase {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void unknownTokenReturnsToSignIn() throws Exception {
 		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this");
 		Intent[] screens = {new Intent(context(), DashboardActivity.class),
@@ -82,7 +81,7 @@ public class DashboardTest extends AppTestBase {
 				new Intent(context(), FeedViewActivity.class).putExtra("threadId", "1048")};
 		for (Intent intent : screens) {
 			prefs().edit().putString("access_token", "stale").putString("gcm", "x").commit();
-			Activity screen = launch((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+			Activity screen = launch(intent);
 			assertEquals(MainActivity.class.getName(), next(screen).getComponent().getClassName());
 			assertTrue(screen.isFinishing());
 			assertTrue(prefs().getAll().isEmpty());
