@@ -243,7 +243,7 @@ public class DMListActivity extends Activity {
 			// Opened with a "memberId" extra, the activity jumps straight into that conversation.
 			// The row is the one whose sender or recipient is that member; if none is,
 			// selectedIndex keeps its previous value. hash must contain that id.
-			if (getIntent().hasExtra("memberId")) {
+			if (getIntent().hasExtra("memberId") && !isFinishing()) {
 				for (int i=0; i<dmArray.size(); i++) {
 					if (dmArray.get(i).getRecipientId().equals(getIntent().getStringExtra("memberId"))
 							|| dmArray.get(i).getSenderId().equals(getIntent().getStringExtra("memberId"))) {

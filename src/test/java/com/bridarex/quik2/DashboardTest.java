@@ -74,7 +74,7 @@ public class DashboardTest extends AppTestBase {
 		Intent[] screens = {new Intent(context(), DashboardActivity.class),
 				new Intent(context(), FeedsActivity.class),
 				share.setClass(context(), FeedCreateActivity.class),
-				new Intent(context(), DMListActivity.class),
+				new Intent(context(), DMListActivity.class).putExtra("memberId", "3"),
 				new Intent(context(), DMMembersListActivity.class),
 				new Intent(context(), PersonListActivity.class),
 				new Intent(context(), FilesListActivity.class),
