@@ -2,7 +2,7 @@
 # Runs at generate-sources. usage: tls.sh <out dir>
 # Points the app's fixed API host names at this machine, by settings only: a self-signed RSA certificate for
 # those names (keystore for the stub server, truststore for the app's JVM), a JVM hosts file mapping them to
-# 127.0.0.1, and a java.security override that allows TLS 1.0 (OAuth2Reqester's OkHttp ConnectionSpec speaks only it).
+# 127.0.0.1.
 set -euo pipefail
 O=$1; mkdir -p "$O"; cd "$O"
 NAMES="api.service.example api.chatapp.example api.feedhost.example api.company.example api.feedhub.example api.directory.example api.quik.co.kr"
@@ -14,5 +14,3 @@ if [ ! -f server.p12 ]; then
   keytool -importcert -noprompt -alias server -file server.cer -storetype PKCS12 -keystore truststore.p12 -storepass changeit
 fi
 { echo "127.0.0.1 localhost $(hostname)"; for n in $NAMES; do echo "127.0.0.1 $n"; done; } > hosts
-# JDK 17's default list less TLSv1 and TLSv1.1
-echo 'jdk.tls.disabledAlgorithms=SSLv3, DTLSv1.0, RC4, DES, MD5withRSA, DH keySize < 1024, EC keySize < 224, 3DES_EDE_CBC, anon, NULL, ECDH' > java.security

@@ -272,8 +272,7 @@ public final class StubApiServer {
 			@Override
 			public void configure(HttpsParameters params) {
 				SSLParameters ssl = getSSLContext().getDefaultSSLParameters();
-				// OAuth2Reqester's OkHttp upload speaks TLS 1.0 only
-				ssl.setProtocols(new String[] {"TLSv1.3", "TLSv1.2", "TLSv1"});
+				ssl.setProtocols(new String[] {"TLSv1.3", "TLSv1.2"});
 				params.setSSLParameters(ssl);
 			}
 		});
@@ -329,7 +328,7 @@ public final class StubApiServer {
 		} catch (Exception e) {
 			e.printStackTrace();
 			status = 500;
-			body = ("{\"error\":\"SERVER_ERROR\",\"error_description\":\"" + e + "\"}").getBytes(StandardCharsets.UTF_8);
+			body = ("{\"error\":\"SERVER_ERROR\",\"error_description\":" + JSONObject.quote(String.valueOf(e)) + "}").getBytes(StandardCharsets.UTF_8);
 		}
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, body.length);

@@ -20,20 +20,20 @@ public class DM implements Serializable {
 	private String senderId;
 	private String senderName;
 	private String senderProfileUrl;
-	private String senderDepartment;
-	private String senderPosition;
+	private String senderDepartment = "";
+	private String senderPosition = "";
 	
 	private String recipientId;
 	private String recipientName;
 	private String recipientProfileUrl;
-	private String recipientDepartment;
-	private String recipientPosition;
+	private String recipientDepartment = "";
+	private String recipientPosition = "";
 	
 	private boolean read;
 	
 	/**
-	 * Only the ids are set. text and the name, department, position and profile fields stay null,
-	 * date is 0 and read is false.
+	 * Only the ids are set. text and the name and profile fields stay null, department and
+	 * position stay empty, date is 0 and read is false.
 	 */
 	public DM(String _DMId, String _senderId, String _recipientId) {
 		this.DMId = _DMId;
@@ -42,9 +42,9 @@ public class DM implements Serializable {
 	}
 	
 	/**
-	 * Every key is optional. A missing key or JSON null leaves the field at its default (null, 0
-	 * or false). A JSONException is caught here, so parsing stops at the failing key, later fields
-	 * stay unset, and the caller gets a partly filled DM.
+	 * Every key is optional. A missing key or JSON null leaves the field at its default (null, an
+	 * empty department or position, 0 or false). A JSONException is caught here, so parsing stops
+	 * at the failing key, later fields stay unset, and the caller gets a partly filled DM.
 	 */
 	public DM(JSONObject object) {
 		try {

@@ -125,23 +125,31 @@ public class DMListActivity extends Activity {
 		// Handle item selection
 		switch (item.getItemId()) {
 			case R.id.logout:
-				JSONObject object = oauth.getJSONObject("https://api.service.example/v2/android_logout.json");
-	
-				try {
-					if (object.has("error") && object.getString("error").equals("0")) {
-						SharedPreferences.Editor edit = getBaseContext().getSharedPreferences("prefs", MODE_PRIVATE).edit();
-						edit.clear();
-						edit.commit();
-	
-						Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(intent);
-	
-						finish();
+				new AsyncTask<Void, Void, JSONObject>() {
+					@Override
+					protected JSONObject doInBackground(Void... params) {
+						return oauth.getJSONObject("https://api.service.example/v2/android_logout.json");
 					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
+
+					@Override
+					protected void onPostExecute(JSONObject object) {
+						try {
+							if (object.has("error") && object.getString("error").equals("0")) {
+								SharedPreferences.Editor edit = getBaseContext().getSharedPreferences("prefs", MODE_PRIVATE).edit();
+								edit.clear();
+								edit.commit();
+	
+								Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+								intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+								startActivity(intent);
+	
+								finish();
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				}.execute();
 				break;
 			case R.id.settings:
 				Intent settings = new Intent(getApplicationContext(), SettingsActivity.class);
@@ -241,9 +249,9 @@ public class DMListActivity extends Activity {
 			mLockListView = false;
 			
 			// Opened with a "memberId" extra, the activity jumps straight into that conversation.
-			// The row is the one whose sender or recipient is that member; if none is,
-			// selectedIndex keeps its previous value. hash must contain that id.
-			if (getIntent().hasExtra("memberId") && !isFinishing()) {
+			// The row is the one whose sender or recipient is that member. A member with no
+			// conversation in the loaded page leaves the list shown.
+			if (getIntent().hasExtra("memberId") && !isFinishing() && hash.containsKey(getIntent().getStringExtra("memberId"))) {
 				for (int i=0; i<dmArray.size(); i++) {
 					if (dmArray.get(i).getRecipientId().equals(getIntent().getStringExtra("memberId"))
 							|| dmArray.get(i).getSenderId().equals(getIntent().getStringExtra("memberId"))) {

@@ -55,8 +55,8 @@ public class DMListAdapter extends ArrayAdapter<DM> {
 				name.setText(dm.getRecipientName());
 				
 				TextView info = (TextView) v.findViewById(R.id.info);
-				// Department and position must be non-null here, because DM leaves them null when
-				// the JSON lacks them. A slash appears only when both are non-empty, e.g.
+				// DM leaves department and position empty when the JSON lacks them. A slash
+				// appears only when both are non-empty, e.g.
 				// "Sales/Manager". Otherwise whichever one is non-empty is shown on its own.
 				if (!dm.getRecipientDepartment().equals("") && !dm.getRecipientPosition().equals("")) {
 					info.setText(dm.getRecipientDepartment() + "/" + dm.getRecipientPosition());					

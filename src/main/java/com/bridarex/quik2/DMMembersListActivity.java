@@ -183,6 +183,10 @@ public class DMMembersListActivity extends Activity {
 	 * onPostExecute releases it.
 	 */
 	class LoadPersonsTask extends AsyncTask<Void, Void, Integer>{
+		// The page is kept here until onPostExecute, which drops it if a new search has replaced
+		// the list this task was started for.
+		ArrayList<Person> list = pArray, page = new ArrayList<Person>();
+
 		@Override
 		protected void onPreExecute(){
 			emptyView.setText(R.string.loading);
@@ -211,7 +215,7 @@ public class DMMembersListActivity extends Activity {
 						jsonObject = returnArr.getJSONObject(i);
 						Person person = new Person(jsonObject);
 						if(!person.getMemberId().equals(member_id)){
-							pArray.add(person);
+							page.add(person);
 						}else{
 							returnCount--;
 						}
@@ -225,13 +229,15 @@ public class DMMembersListActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(final Integer result){
+			if (list != pArray) return;
+			pArray.addAll(page);
 			// result counts only the members kept, so a page holding just the current user counts
 			// as empty and ends paging.
 			if(result > 0){
 				if(cursor == 0){
 					// A full first page means more may follow, so the footer is shown.
-					if(result >= count){
-						mLv.addFooterView(footer);
+					if(fetched >= count){
+						if (mLv.getFooterViewsCount() == 0) mLv.addFooterView(footer, null, false);
 					}else{
 						mLv.removeFooterView(footer);
 					}

@@ -111,7 +111,7 @@ public class DMViewActivity extends Activity {
 		}
 	}
 
-	class SendDMTask extends AsyncTask<Void, Void, String> {
+	class SendDMTask extends AsyncTask<Void, Void, JSONObject> {
 
 		String sendMessage = "";
 		@Override
@@ -121,7 +121,7 @@ public class DMViewActivity extends Activity {
 		}
 
 		@Override
-		protected String doInBackground(Void... params) {
+		protected JSONObject doInBackground(Void... params) {
 
 			List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 			postParams.add(new BasicNameValuePair("member_id", memberId));
@@ -129,6 +129,18 @@ public class DMViewActivity extends Activity {
 
 			JSONObject returnJson = oauth.postJSONObject("https://api.chatapp.example/v2/dm/new.json", postParams);
 
+			return returnJson;
+		}        
+
+		@Override 
+		protected void onCancelled() {
+			super.onCancelled();
+		}
+
+		@Override
+		protected void onPostExecute(JSONObject returnJson) {
+			dialog.dismiss();
+			sendEt.setText("");
 			// put the sent message in front of the existing ones
 			JSONArray tempArray = new JSONArray();
 			tempArray.put(returnJson);
@@ -146,18 +158,6 @@ public class DMViewActivity extends Activity {
 			DM dm = new DM(returnJson);
 			// Appended at the end to match the oldest-first order of the list.
 			dmArray.add(dm);
-			return null;
-		}        
-
-		@Override 
-		protected void onCancelled() {
-			super.onCancelled();
-		}
-
-		@Override
-		protected void onPostExecute(String result) {
-			dialog.dismiss();
-			sendEt.setText("");
 			adapter.notifyDataSetChanged();
 		}
 	}

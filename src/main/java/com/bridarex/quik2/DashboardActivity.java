@@ -160,24 +160,32 @@ public class DashboardActivity extends Activity {
 		// Prefs are cleared and MainActivity opened only when the reply has "error" equal to "0".
 		// Any other reply keeps the user here.
 		case R.id.logout: {
-			JSONObject returnJson = oauth.getJSONObject("https://api.chatapp.example/v2/android_logout.json");
-
-			try {
-				if (returnJson.has("error") && returnJson.getString("error").equals("0")) {
-					SharedPreferences globalVariable = getBaseContext().getSharedPreferences("prefs", 0);
-					SharedPreferences.Editor editor = globalVariable.edit();
-					editor.clear();
-					editor.commit();
-					Intent i = new Intent(getApplicationContext(), MainActivity.class);
-					// CLEAR_TOP finishes any activities above an existing MainActivity in the
-					// task.
-					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(i);
-					finish();
+			new AsyncTask<Void, Void, JSONObject>() {
+				@Override
+				protected JSONObject doInBackground(Void... params) {
+					return oauth.getJSONObject("https://api.chatapp.example/v2/android_logout.json");
 				}
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
+
+				@Override
+				protected void onPostExecute(JSONObject returnJson) {
+					try {
+						if (returnJson.has("error") && returnJson.getString("error").equals("0")) {
+							SharedPreferences globalVariable = getBaseContext().getSharedPreferences("prefs", 0);
+							SharedPreferences.Editor editor = globalVariable.edit();
+							editor.clear();
+							editor.commit();
+							Intent i = new Intent(getApplicationContext(), MainActivity.class);
+							// CLEAR_TOP finishes any activities above an existing MainActivity in the
+							// task.
+							i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							startActivity(i);
+							finish();
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			}.execute();
 			break;
 		}
 		case R.id.settings: {
@@ -273,11 +281,13 @@ public class DashboardActivity extends Activity {
 
 			JSONObject returnJson = oauth.postJSONObject("https://api.chatapp.example/v2/gcm.json", postParams);
 
-			// The token is saved whatever the server returns. That saved key is what keeps
-			// onCreate from registering again.
-			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString("gcm", token);
-			editor.commit();
+			// The token is saved only when the server answers with error "0". That saved key is
+			// what keeps onCreate from registering again.
+			if (returnJson != null && "0".equals(returnJson.optString("error"))) {
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putString("gcm", token);
+				editor.commit();
+			}
 			return returnJson;
 		}
 	}

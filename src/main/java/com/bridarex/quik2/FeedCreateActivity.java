@@ -337,6 +337,8 @@ public class FeedCreateActivity extends Activity {
 	}
 
 	class GetGroupsTask extends AsyncTask<Void, Void, Void> {
+		// gArray is filled from this on the main thread, once all pages have come back.
+		ArrayList<Group> groups = new ArrayList<Group>();
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -355,7 +357,7 @@ public class FeedCreateActivity extends Activity {
 						try {
 							JSONObject obj = array.getJSONObject(i);
 							Group group = new Group(obj);
-							gArray.add(group);
+							groups.add(group);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -373,6 +375,7 @@ public class FeedCreateActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			gArray.addAll(groups);
 			// The group button stays hidden when the user belongs to no groups.
 			if (gArray.size() > 0) {
 				selectGroupBtn.setVisibility(View.VISIBLE);

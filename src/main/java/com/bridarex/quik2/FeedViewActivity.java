@@ -628,20 +628,28 @@ public class FeedViewActivity extends Activity {
             case R.id.delete:
                 List<NameValuePair> postParams = new ArrayList<>();
                 postParams.add(new BasicNameValuePair("message_id", feed.getMessageId()));
-                JSONObject deleteMessage = oauth.postJSONObject("https://api.company.example/v2/messages/delete.json", postParams);
-
-                try {
-                    if (deleteMessage.get("error").equals("0")) {
-                        Intent intent = new Intent(this, FeedsActivity.class);
-                        intent.putExtra("delete_feed_position", position);
-                        setResult(RESULT_OK, intent);
-                        finish();
-                    } else {
-                        Toast.makeText(getApplicationContext(), deleteMessage.getString("error_description"), Toast.LENGTH_SHORT).show();
+                new AsyncTask<Void, Void, JSONObject>() {
+                    @Override
+                    protected JSONObject doInBackground(Void... params) {
+                        return oauth.postJSONObject("https://api.company.example/v2/messages/delete.json", postParams);
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+
+                    @Override
+                    protected void onPostExecute(JSONObject deleteMessage) {
+                        try {
+                            if (deleteMessage.get("error").equals("0")) {
+                                Intent intent = new Intent(FeedViewActivity.this, FeedsActivity.class);
+                                intent.putExtra("delete_feed_position", position);
+                                setResult(RESULT_OK, intent);
+                                finish();
+                            } else {
+                                Toast.makeText(getApplicationContext(), deleteMessage.getString("error_description"), Toast.LENGTH_SHORT).show();
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }.execute();
                 break;
 
             case R.id.settings:
@@ -650,23 +658,32 @@ public class FeedViewActivity extends Activity {
                 break;
 
             case R.id.logout:
-                JSONObject jsonObject = oauth.getJSONObject("https://api.company.example/v2/android_logout.json");
-                try {
-                    if (jsonObject.has("error") && jsonObject.getString("error").equals("0")) {
-                        SharedPreferences preferences = getBaseContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
-
-                        SharedPreferences.Editor prefs = preferences.edit();
-                        prefs.clear();
-                        prefs.commit();
-
-                        Intent logout = new Intent(getApplicationContext(), MainActivity.class);
-                        logout.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(logout);
-                        finish();
+                new AsyncTask<Void, Void, JSONObject>() {
+                    @Override
+                    protected JSONObject doInBackground(Void... params) {
+                        return oauth.getJSONObject("https://api.company.example/v2/android_logout.json");
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+
+                    @Override
+                    protected void onPostExecute(JSONObject jsonObject) {
+                        try {
+                            if (jsonObject.has("error") && jsonObject.getString("error").equals("0")) {
+                                SharedPreferences preferences = getBaseContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
+
+                                SharedPreferences.Editor prefs = preferences.edit();
+                                prefs.clear();
+                                prefs.commit();
+
+                                Intent logout = new Intent(getApplicationContext(), MainActivity.class);
+                                logout.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                startActivity(logout);
+                                finish();
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }.execute();
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -889,20 +906,21 @@ public class FeedViewActivity extends Activity {
                 if (!target.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator))
                     throw new IOException("Invalid file name: " + arg0[2]);
 
-                String split[] = name.split("\\.");
+                // Split at the last dot only, so "a.b.txt" keeps "a.b" and ".txt".
+                String split[] = name.split("\\.(?=[^.]*$)");
 
                 String filename = split[0];
                 String extension = "";
                 if (split.length > 1) {
                     filename = split[0];
-                    extension = split[1];
+                    extension = "." + split[1];
                 }
 
                 // Append "(n)" to the name until it no longer clashes with an existing file
                 file = target;
                 int index = 1;
                 while (file.exists()) {
-                    file = new File(f + "/Quik", filename + "(" + index + ")." + extension);
+                    file = new File(f + "/Quik", filename + "(" + index + ")" + extension);
                     index++;
                 }
 
@@ -924,11 +942,15 @@ public class FeedViewActivity extends Activity {
                 }
 
                 output.close();
+                input.close();
             } catch (MalformedURLException e) {
 
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A failed download leaves no partial file to be opened.
+                if (file != null) file.delete();
+                file = null;
             }
 
             return file;
@@ -964,13 +986,14 @@ public class FeedViewActivity extends Activity {
                         PackageManager.MATCH_DEFAULT_ONLY);
                 if (list.size() > 0) {
                     if (file.getName().toLowerCase().endsWith(".hwp")) {
-                        intent.setDataAndType(Uri.fromFile(file), "application/hwp");
+                        intent.setDataAndType(FileProvider.getUriForFile(FeedViewActivity.this, "com.bridarex.quik2.provider", file), "application/hwp");
                     } else if (file.getName().toLowerCase().endsWith(".mp3")) {
-                        intent.setDataAndType(Uri.fromFile(file), "audio/*");
+                        intent.setDataAndType(FileProvider.getUriForFile(FeedViewActivity.this, "com.bridarex.quik2.provider", file), "audio/*");
                     } else {
                         intent.setData(FileProvider.getUriForFile(FeedViewActivity.this, "com.bridarex.quik2.provider", file));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     try  {
                         startActivity(intent);

@@ -180,9 +180,10 @@ public class FeedsActivity extends Activity {
 	}
 	
 	/**
-	 * Fills gArray with every joined group for the group dialog.
+	 * Fills gArray with every joined group for the group dialog, once all pages have come back.
 	 */
 	class GetGroupsTask extends AsyncTask<Void, Void, Void>{
+		ArrayList<Group> groups = new ArrayList<Group>();
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -205,7 +206,7 @@ public class FeedsActivity extends Activity {
 							String groupId = groupObj.getString("id");
 							String groupName = groupObj.getString("name");
 
-						    gArray.add(new Group(groupId, groupName));
+						    groups.add(new Group(groupId, groupName));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -220,6 +221,7 @@ public class FeedsActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void v) {
+			gArray.addAll(groups);
 		}
 		
 	}
@@ -312,25 +314,34 @@ public class FeedsActivity extends Activity {
         	    break;
         	case R.id.logout:
         		String url = "https://api.feedhub.example/v2/android_logout.json";
-        		JSONObject jObj = oauth.getJSONObject(url);
-        		try {
-					// Stored preferences are cleared only when the server answers with error "0".
-					// Any other reply keeps the session.
-					if (jObj.has("error") && jObj.getString("error").equals("0")){
-						SharedPreferences prefs = getBaseContext().getSharedPreferences("prefs", 0);
-						SharedPreferences.Editor editor = prefs.edit();
-						editor.clear();
-						editor.commit();
-						Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-						// CLEAR_TOP returns to an existing MainActivity and drops the activities
-						// above it.
-						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		                startActivity(intent);
-		                finish();
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
+        		new AsyncTask<Void, Void, JSONObject>() {
+        			@Override
+        			protected JSONObject doInBackground(Void... params) {
+        				return oauth.getJSONObject(url);
+        			}
+
+        			@Override
+        			protected void onPostExecute(JSONObject jObj) {
+		        		try {
+							// Stored preferences are cleared only when the server answers with error "0".
+							// Any other reply keeps the session.
+							if (jObj.has("error") && jObj.getString("error").equals("0")){
+								SharedPreferences prefs = getBaseContext().getSharedPreferences("prefs", 0);
+								SharedPreferences.Editor editor = prefs.edit();
+								editor.clear();
+								editor.commit();
+								Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+								// CLEAR_TOP returns to an existing MainActivity and drops the activities
+								// above it.
+								intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				                startActivity(intent);
+				                finish();
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+        			}
+        		}.execute();
         		break;
         }
         // Every item, handled or not, is also passed to the superclass.
@@ -342,7 +353,10 @@ public class FeedsActivity extends Activity {
      * first so the adapter is rebuilt.
      */
     class LoadFeedsTask extends AsyncTask<Void, Void, Integer> {
-        
+        // The page is kept here until onPostExecute, which drops it if a search, group change or
+        // refresh has replaced the list this task was started for.
+        ArrayList<Feed> list = feedArray, page = new ArrayList<Feed>();
+
         @Override
         protected void onPreExecute() {
             emptyView.setText(R.string.loading);
@@ -393,7 +407,7 @@ public class FeedsActivity extends Activity {
                     try {
                         itemObj = jsonArray.getJSONObject(i);
                         Feed item = new Feed(itemObj);
-                        feedArray.add(item);
+                        page.add(item);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -406,13 +420,15 @@ public class FeedsActivity extends Activity {
 
         @Override
         protected void onPostExecute(Integer n) {
+            if (list != feedArray) return;
+            feedArray.addAll(page);
             if (n > 0){ // 피드가 한개 이상 있는 경우
                 if (currentGroupId.equals("bookmark")){
                     if (cursor == 0){
                         // The footer shows only when a full page of 20 came back, meaning more may
                         // follow. A shorter first page removes it.
                         if (n >= count){ // count는 한번에 불러오는 피드 아이템 개수
-                            mLv.addFooterView(footer);
+                            if (mLv.getFooterViewsCount() == 0) mLv.addFooterView(footer, null, false);
                         } else {
                             mLv.removeFooterView(footer);
                         }
@@ -430,7 +446,7 @@ public class FeedsActivity extends Activity {
                     // list.
                     if (olderThan == 0){ // 첫번째 로딩이면 전체 초기화
                         if (n >= count){ // count는 한번에 불러오는 피드 아이템 개수
-                            mLv.addFooterView(footer);
+                            if (mLv.getFooterViewsCount() == 0) mLv.addFooterView(footer, null, false);
                         } else {
                             mLv.removeFooterView(footer);
                         }

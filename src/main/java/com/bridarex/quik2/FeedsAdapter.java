@@ -83,6 +83,9 @@ public class FeedsAdapter extends ArrayAdapter<Feed> {
 			if (feed.isNotice()) {
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
 				textView.setTypeface(null, Typeface.BOLD);
+			} else {
+				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+				textView.setTypeface(null, Typeface.NORMAL);
 			}
 			
 			ImageView profileView = (ImageView) convertView

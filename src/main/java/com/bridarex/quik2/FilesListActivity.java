@@ -305,27 +305,36 @@ public class FilesListActivity extends Activity {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.logout:
-                JSONObject jsonObject = oauth.getJSONObject("https://api.quik.co.kr/v2/android_logout.json");
-                try {
-                    // Preferences are cleared and MainActivity is opened only when the response
-                    // has error "0". Any other response leaves this screen as it is.
-                    if (jsonObject.has("error") && jsonObject.getString("error").equals("0")) {
-
-                        SharedPreferences settings = getBaseContext().getSharedPreferences("prefs", 0);
-                        SharedPreferences.Editor edit = settings.edit();
-                        edit.clear();
-
-                        edit.commit();
-
-                        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(intent);
-                        FilesListActivity.this.finish();
-
+                new AsyncTask<Void, Void, JSONObject>() {
+                    @Override
+                    protected JSONObject doInBackground(Void... params) {
+                        return oauth.getJSONObject("https://api.quik.co.kr/v2/android_logout.json");
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+
+                    @Override
+                    protected void onPostExecute(JSONObject jsonObject) {
+                        try {
+                            // Preferences are cleared and MainActivity is opened only when the response
+                            // has error "0". Any other response leaves this screen as it is.
+                            if (jsonObject.has("error") && jsonObject.getString("error").equals("0")) {
+
+                                SharedPreferences settings = getBaseContext().getSharedPreferences("prefs", 0);
+                                SharedPreferences.Editor edit = settings.edit();
+                                edit.clear();
+
+                                edit.commit();
+
+                                Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                startActivity(intent);
+                                FilesListActivity.this.finish();
+
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }.execute();
                 break;
             case R.id.settings:
                 startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
@@ -345,6 +354,10 @@ public class FilesListActivity extends Activity {
     }
 
     class LoadFilesTask extends AsyncTask<Void, Void, Integer> {
+        // The page is kept here until onPostExecute, which drops it if a search or group change
+        // has replaced the list this task was started for.
+        ArrayList<QuikFile> list = fArray, page = new ArrayList<QuikFile>();
+
         @Override
         protected void onPreExecute() {
             emptyView.setText(R.string.loading);
@@ -364,15 +377,15 @@ public class FilesListActivity extends Activity {
                 filearray = oauth.get(String.format("https://api.quik.co.kr/v2/files/in_group/%s.json", currentGroupId) + "?cursor=" + cursor + "&count=" + count);
             if (filearray == null) return 0;
 
-            // Entries are appended to fArray on the background thread, and the adapter sees them
-            // in onPostExecute. Entries that fail to parse are skipped, but they still count in
-            // the returned length.
+            // Entries are collected in page on the background thread and appended to fArray in
+            // onPostExecute. Entries that fail to parse are skipped, but they still count in the
+            // returned length.
             if (filearray.length() > 0) {
                 for (int j = 0; j < filearray.length(); j++) {
                     try {
                         JSONObject jsonObject = filearray.getJSONObject(j);
                         QuikFile file = new QuikFile(jsonObject);
-                        fArray.add(file);
+                        page.add(file);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -385,12 +398,15 @@ public class FilesListActivity extends Activity {
 
         @Override
         protected void onPostExecute(Integer rtn) {
+            if (list != fArray) return;
+            fArray.addAll(page);
             // For the first page, a new adapter is set, and the footer is shown only if the page
             // was full, meaning more may follow. Later pages only notify the adapter.
             if (rtn > 0) {
                 if (cursor == 0) {
-                    if (rtn >= count) mLv.addFooterView(footer);
-                    else mLv.removeFooterView(footer);
+                    if (rtn >= count) {
+                        if (mLv.getFooterViewsCount() == 0) mLv.addFooterView(footer, null, false);
+                    } else mLv.removeFooterView(footer);
 
                     mAdapter = new QuikFilesAdapter(FilesListActivity.this, R.layout.file_row, fArray);
                     mLv.setAdapter(mAdapter);
@@ -459,12 +475,13 @@ public class FilesListActivity extends Activity {
 
                 // getName drops any directory part of the supplied name.
                 String name = new File(params[2]).getName();
-                String parts[] = name.split("\\.");
+                // Split at the last dot only, so "a.b.txt" keeps "a.b" and ".txt".
+                String parts[] = name.split("\\.(?=[^.]*$)");
                 String ext = "";
                 String filename = parts[0];
                 if (parts.length > 1) {
                     filename = parts[0];
-                    ext = parts[1];
+                    ext = "." + parts[1];
                 }
 
                 // The plain name is tried first, then "name(1).ext", "name(2).ext" and so on,
@@ -472,7 +489,7 @@ public class FilesListActivity extends Activity {
                 int fileIdx = 1;
                 File target = new File(root + "/Quik", name);
                 while (target.exists()) {
-                    target = new File(root + "/Quik", filename + "(" + fileIdx + ")." + ext);
+                    target = new File(root + "/Quik", filename + "(" + fileIdx + ")" + ext);
                     fileIdx++;
                 }
 
@@ -507,10 +524,14 @@ public class FilesListActivity extends Activity {
                 }
 
                 fos.close();
+                is.close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A failed download leaves no partial file to be opened.
+                if (savedFile != null) savedFile.delete();
+                savedFile = null;
             }
 
             return savedFile;
@@ -530,20 +551,24 @@ public class FilesListActivity extends Activity {
         protected void onPostExecute(File file) {
             mProgressDialog.dismiss();
 
+            if (file == null)
+                return;
+
             PackageManager packageManager = getPackageManager();
             Intent i = new Intent(Intent.ACTION_VIEW);
 
-            // Only proceeds if some app handles ACTION_VIEW. .hwp and .mp3 files get file URIs
-            // with explicit types. Other files go through the FileProvider with a read grant.
+            // Only proceeds if some app handles ACTION_VIEW. Every file goes through the
+            // FileProvider with a read grant; .hwp and .mp3 files get explicit types.
             if (packageManager.queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
                 if (file.getName().toLowerCase().endsWith(".hwp")) {
-                    i.setDataAndType(Uri.fromFile(file), "application/hwp");
+                    i.setDataAndType(FileProvider.getUriForFile(FilesListActivity.this, "com.bridarex.quik2.provider", file), "application/hwp");
                 } else if (file.getName().toLowerCase().endsWith(".mp3")) {
-                    i.setDataAndType(Uri.fromFile(file), "audio/*");
+                    i.setDataAndType(FileProvider.getUriForFile(FilesListActivity.this, "com.bridarex.quik2.provider", file), "audio/*");
                 } else {
                     i.setData(FileProvider.getUriForFile(FilesListActivity.this, "com.bridarex.quik2.provider", file));
                     i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
+                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 try {
                     startActivity(i);
@@ -558,6 +583,9 @@ public class FilesListActivity extends Activity {
     }
 
     class GetGroupsTask extends AsyncTask<Void, Void, Void> {
+        // gArray is filled from this on the main thread, once all pages have come back.
+        ArrayList<Group> groups = new ArrayList<Group>();
+
         @Override
         protected Void doInBackground(Void... params) {
             JSONArray rtnArray = new JSONArray();
@@ -574,7 +602,7 @@ public class FilesListActivity extends Activity {
                         try {
                             jsonObject = rtnArray.getJSONObject(j);
                             Group item = new Group(jsonObject);
-                            gArray.add(item);
+                            groups.add(item);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -590,6 +618,7 @@ public class FilesListActivity extends Activity {
 
         @Override
         protected void onPostExecute(Void result) {
+            gArray.addAll(groups);
             // The group button appears only when at least one group was loaded.
             if (gArray.size() > 0)
                 selectGroupBtn.setVisibility(View.VISIBLE);

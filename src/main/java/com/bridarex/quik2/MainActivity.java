@@ -29,8 +29,7 @@ public class MainActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The logout and delete menus and PersonViewActivity's "update" call the server on the
-		// main thread.
+		// PersonViewActivity's "update" calls the server on the main thread.
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
 		SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);

@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -57,10 +58,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		nameValuePairs.add(new BasicNameValuePair("os_version", os_version));
 		nameValuePairs.add(new BasicNameValuePair("device_model", model));
 
-		oauth.postJSONObject("https://api.service.example/v2/gcm.json", nameValuePairs);
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("gcm", token);
-        editor.commit();
+		JSONObject returnJson = oauth.postJSONObject("https://api.service.example/v2/gcm.json", nameValuePairs);
+        if (returnJson != null && "0".equals(returnJson.optString("error"))) {
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString("gcm", token);
+            editor.commit();
+        }
 
     }
 
@@ -101,7 +104,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("home", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification notification = new NotificationCompat.Builder(this, "Quik")
                             .setSmallIcon(R.drawable.ic_launcher)
@@ -124,7 +127,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("home", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification notification = new NotificationCompat.Builder(this, "Quik")
                             .setSmallIcon(R.drawable.ic_launcher)
@@ -148,7 +151,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("memberId", memberId);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification notification = new NotificationCompat.Builder(this, "Quik")
                             .setSmallIcon(R.drawable.ic_launcher)
@@ -172,7 +175,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("home", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 4, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification notification = new NotificationCompat.Builder(this, "Quik")
                             .setSmallIcon(R.drawable.ic_launcher)

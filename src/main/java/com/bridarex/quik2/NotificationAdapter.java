@@ -57,6 +57,8 @@ public class NotificationAdapter extends ArrayAdapter<Noti>{
 	        
 	        if(n.isRead() == false) {
 	        	v.setBackgroundColor(Color.rgb(248, 250, 252));
+	        } else {
+	        	v.setBackground(null);
 	        }
         }
         

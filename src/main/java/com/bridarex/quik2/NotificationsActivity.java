@@ -128,24 +128,33 @@ public class NotificationsActivity extends Activity {
 		switch(item.getItemId())
 	    {
 	        case R.id.logout:
-	            JSONObject h_nameValuePairs = oauth.getJSONObject("https://api.service.example/v2/android_logout.json");
-	            try {
-					if(h_nameValuePairs != null && h_nameValuePairs.has("error")) {
-					    if(h_nameValuePairs.getString("error").equals("0")) {
-					    	SharedPreferences prefs = getBaseContext().getSharedPreferences("prefs", MODE_PRIVATE);
-					    	SharedPreferences.Editor editor = prefs.edit();
-					    	editor.clear();
-					        editor.commit();					    	
+	            new AsyncTask<Void, Void, JSONObject>() {
+	            	@Override
+	            	protected JSONObject doInBackground(Void... params) {
+	            		return oauth.getJSONObject("https://api.service.example/v2/android_logout.json");
+	            	}
+
+	            	@Override
+	            	protected void onPostExecute(JSONObject h_nameValuePairs) {
+			            try {
+							if(h_nameValuePairs != null && h_nameValuePairs.has("error")) {
+							    if(h_nameValuePairs.getString("error").equals("0")) {
+							    	SharedPreferences prefs = getBaseContext().getSharedPreferences("prefs", MODE_PRIVATE);
+							    	SharedPreferences.Editor editor = prefs.edit();
+							    	editor.clear();
+							        editor.commit();					    	
 					    	
-					    	Intent i = new Intent(getApplicationContext(), MainActivity.class);
-							i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					    	startActivity(i);
-					    	finish();
-					    }
-				    }
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
+							    	Intent i = new Intent(getApplicationContext(), MainActivity.class);
+									i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							    	startActivity(i);
+							    	finish();
+							    }
+						    }
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+	            	}
+	            }.execute();
 	        	break;
 	        case R.id.settings:
 	        	Intent j = new Intent(getApplicationContext(), SettingsActivity.class);

@@ -54,10 +54,10 @@ public class OAuth2Reqester {
 		this.setAccessToken(token);
 
 		ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
-				.tlsVersions(TlsVersion.TLS_1_0)
+				.tlsVersions(TlsVersion.TLS_1_2)
 				.cipherSuites(
-						CipherSuite.TLS_DHE_RSA_WITH_AES_256_CBC_SHA,
-						CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA)
+						CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384,
+						CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256)
 				.build();
 
 		client = new OkHttpClient.Builder()
@@ -84,7 +84,7 @@ public class OAuth2Reqester {
 		HttpClient req_client = new DefaultHttpClient();
 		try {
 			HttpResponse response_http = req_client.execute(req_get);
-			response = EntityUtils.toString(response_http.getEntity());
+			response = EntityUtils.toString(response_http.getEntity(), HTTP.UTF_8);
 			if(QuikConstants.DEBUG) Log.i("Quik", response);
 			return new JSONArray(response);
 		} catch (ClientProtocolException e) {
@@ -124,7 +124,7 @@ public class OAuth2Reqester {
 		HttpClient req_client = new DefaultHttpClient();
 		try {
 			HttpResponse response_http = req_client.execute(req_get);
-			String response = EntityUtils.toString(response_http.getEntity());
+			String response = EntityUtils.toString(response_http.getEntity(), HTTP.UTF_8);
 			if(QuikConstants.DEBUG) Log.i("Quik", response);
 
 			object = new JSONObject(response);
@@ -289,7 +289,10 @@ public class OAuth2Reqester {
 		try {
 			Response response = client.newCall(request).execute();
 
-			if(!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+			if(!response.isSuccessful()) {
+				response.close();
+				throw new IOException("Unexpected code " + response);
+			}
 
 			return new JSONObject(response.body().string());
 		} catch(Exception e) {

@@ -173,10 +173,13 @@ public class PersonListActivity extends Activity {
 	}
 
 	/**
-	 * Fetches one page off the main thread and appends the parsed persons to pArray. The lock is
-	 * taken in onPreExecute and released at the end of onPostExecute.
+	 * Fetches one page off the main thread into page, and onPostExecute appends it to pArray,
+	 * unless a new search has replaced the list this task was started for. The lock is taken in
+	 * onPreExecute and released at the end of onPostExecute.
 	 */
 	class LoadPersonsTask extends AsyncTask<Void, Void, Integer> {
+		ArrayList<Person> list = pArray, page = new ArrayList<Person>();
+
 		@Override
 		protected void onPreExecute() {
 			emptyView.setText(R.string.loading);
@@ -196,7 +199,7 @@ public class PersonListActivity extends Activity {
 					try {
 						JSONObject item = result.getJSONObject(i);
 						Person p = new Person(item);
-						pArray.add(p);
+						page.add(p);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -208,12 +211,14 @@ public class PersonListActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Integer length) {
+			if (list != pArray) return;
+			pArray.addAll(page);
 			if (length > 0) {
 				// On the first page the footer is shown only if the page came back full. A short
 				// first page means nothing follows.
 				if (cursor == 0) {
 					if (length >= count) {
-						mLv.addFooterView(footer);
+						if (mLv.getFooterViewsCount() == 0) mLv.addFooterView(footer, null, false);
 					} else {
 						mLv.removeFooterView(footer);
 					}
@@ -286,28 +291,36 @@ public class PersonListActivity extends Activity {
 			startActivity(intent);
 			break;
 		case R.id.logout:
-			JSONObject logout = oauth.getJSONObject("https://api.directory.example/v2/android_logout.json");
-			
-			try {
-				// Local prefs are cleared only when the response has "error" equal to "0". Any
-				// other response leaves the stored login and this screen in place.
-				if (logout.has("error") && logout.getString("error").equals("0")) {
-					SharedPreferences pref = getBaseContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
-
-					SharedPreferences.Editor editor = pref.edit();
-					editor.clear();
-					// commit() writes synchronously, so the prefs are already empty when
-					// MainActivity starts.
-					editor.commit();
-
-					Intent i = new Intent(getApplicationContext(), MainActivity.class);
-					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(i);
-					finish();
+			new AsyncTask<Void, Void, JSONObject>() {
+				@Override
+				protected JSONObject doInBackground(Void... params) {
+					return oauth.getJSONObject("https://api.directory.example/v2/android_logout.json");
 				}
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
+
+				@Override
+				protected void onPostExecute(JSONObject logout) {
+					try {
+						// Local prefs are cleared only when the response has "error" equal to "0". Any
+						// other response leaves the stored login and this screen in place.
+						if (logout.has("error") && logout.getString("error").equals("0")) {
+							SharedPreferences pref = getBaseContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
+
+							SharedPreferences.Editor editor = pref.edit();
+							editor.clear();
+							// commit() writes synchronously, so the prefs are already empty when
+							// MainActivity starts.
+							editor.commit();
+
+							Intent i = new Intent(getApplicationContext(), MainActivity.class);
+							i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							startActivity(i);
+							finish();
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			}.execute();
 			
 			break;
 		}

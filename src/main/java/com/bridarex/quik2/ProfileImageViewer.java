@@ -54,6 +54,8 @@ public class ProfileImageViewer extends Activity {
 	            // bmImg stays null if the download fails or the data cannot be decoded, and the
 	            // view is then left without an image.
 	            bmImg = BitmapFactory.decodeStream(is);
+	            is.close();
+	            conn.disconnect();
 	        } catch (MalformedURLException e) {
 	            e.printStackTrace();
 	        } catch (IOException e) {

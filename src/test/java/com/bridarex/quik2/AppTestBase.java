@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -15,8 +16,11 @@ import android.widget.TextView;
 
 import com.bridarex.quik2.stub.StubApiServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected StubApiServer server;
+	private final List<Runnable> background = new ArrayList<>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -39,6 +44,10 @@ public abstract class AppTestBase {
 		server = StubApiServer.current;
 		// AsyncTasks run to the end in order: doInBackground at once, onPostExecute when the looper idles
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// FileProvider keeps its roots for the JVM, but each test has its own storage
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	protected Context context() {
@@ -101,9 +110,10 @@ public abstract class AppTestBase {
 		return lv.getAdapter().getView(position, null, lv);
 	}
 
-	/** Taps a list row and returns the screen it started. */
+	/** Taps a list row, if the list lets it be chosen, and returns the screen it started. */
 	protected static Intent tapRow(Activity activity, int position) {
-		((ListView) activity.findViewById(R.id.lv)).performItemClick(row(activity, position), position, position);
+		ListView lv = activity.findViewById(R.id.lv);
+		if (lv.getAdapter().isEnabled(position)) lv.performItemClick(row(activity, position), position, position);
 		idle();
 		return shadowOf(activity).getNextStartedActivity();
 	}
@@ -116,9 +126,25 @@ public abstract class AppTestBase {
 		idle();
 	}
 
+	/** Scrolls to the last row until the list stops growing or shrinking (the loading row goes last). */
 	protected static void scrollToEnd(ListView lv) {
-		lv.setSelection(lv.getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		int count;
+		do {
+			count = lv.getCount();
+			lv.setSelection(count - 1 - lv.getFooterViewsCount());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		} while (lv.getCount() != count);
+	}
+
+	/** Holds AsyncTask work back from here on, to show what a task leaves to its background thread. */
+	protected void holdBackground() {
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+	}
+
+	/** Runs the held background work, and later tasks at once again; the main thread takes the results at the next idle(). */
+	protected void runBackground() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		while (!background.isEmpty()) background.remove(0).run();
 	}
 
 	protected static void click(View view) {

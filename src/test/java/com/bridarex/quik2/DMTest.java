@@ -37,13 +37,15 @@ public class DMTest extends AppTestBase {
 	@Test
 	public void listHasARowPerPartnerMarkedReadOrMovedToTopOnReturn() {
 		signIn("1");
+		StubApiServer.Member five = server.members.get("5");
+		// a partner without a department shows the position alone
+		five.department = null;
 		DMListActivity list = launch(DMListActivity.class);
 		assertEquals(5, list.dmArray.size());
 		String[] partners = {"6", "5", "4", "3", "2"};
 		for (int i = 0; i < partners.length; i++)
 			assertEquals(server.members.get(partners[i]).name, rowText(list, i, R.id.name));
-		StubApiServer.Member five = server.members.get("5");
-		assertEquals(five.department + "/" + five.position, rowText(list, 1, R.id.info));
+		assertEquals(five.position, rowText(list, 1, R.id.info));
 		assertEquals(Color.parseColor("#48628c"), ((TextView) row(list, 1).findViewById(R.id.text)).getCurrentTextColor());
 
 		Intent open = tapRow(list, 1);
@@ -81,7 +83,12 @@ public class DMTest extends AppTestBase {
 		clickText(view, R.string.send);
 		assertEquals(stored, server.dms.size());
 		view.sendEt.setText("Done");
+		holdBackground();
 		clickText(view, R.string.send);
+		runBackground();
+		// the list's rows change on the main thread only
+		assertEquals(4, view.dmArray.size());
+		idle();
 		assertEquals("Done", lastDm().text);
 		assertEquals("4", lastDm().to);
 		assertEquals(5, lv.getCount());
@@ -92,11 +99,22 @@ public class DMTest extends AppTestBase {
 	public void recipientPickerLeavesOutTheMemberSearchesAndPages() {
 		signIn("1");
 		DMMembersListActivity picker = launch(DMMembersListActivity.class);
-		scrollToEnd(picker.findViewById(R.id.lv));
+		ListView lv = picker.findViewById(R.id.lv);
+		holdBackground();
+		scrollToEnd(lv);
+		runBackground();
+		// the list's rows change on the main thread only
+		assertEquals(19, picker.pArray.size());
+		idle();
 		Set<String> ids = new HashSet<>();
 		for (Person person : picker.pArray) assertTrue(ids.add(person.getMemberId()));
 		assertEquals(24, ids.size());
 		assertTrue(!ids.contains("1"));
+
+		// the loading row at the end opens nothing
+		search(picker, "");
+		assertEquals(1, lv.getFooterViewsCount());
+		assertEquals(null, tapRow(picker, lv.getCount() - 1));
 
 		search(picker, "park");
 		assertEquals(5, picker.pArray.size());
@@ -136,5 +154,10 @@ public class DMTest extends AppTestBase {
 		assertEquals("5", open.getStringExtra("member_id"));
 		assertEquals(server.members.get("5").name, open.getStringExtra("name"));
 		assertEquals(1, list.selectedIndex);
+
+		// a member with no conversation leaves the list shown
+		list = launch(DMListActivity.class, new Intent(context(), DMListActivity.class).putExtra("memberId", "9"));
+		assertEquals(null, next(list));
+		assertEquals(5, list.dmArray.size());
 	}
 }

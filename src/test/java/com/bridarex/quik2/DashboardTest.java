@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import com.bridarex.quik2.stub.StubApiServer;
+
 import org.junit.Test;
 
 /** Jobs 2 to 4: dashboard, log out, settings. */
@@ -23,6 +25,12 @@ public class DashboardTest extends AppTestBase {
 	@Test
 	public void dashboardShowsTheServersCountsAndRegistersPushOnce() {
 		signIn("1");
+		// a registration the server fails is not kept, so the next start sends it again
+		StubApiServer.current = null;
+		launch(DashboardActivity.class);
+		assertFalse(prefs().contains("gcm"));
+		StubApiServer.current = server;
+
 		prefs().edit().remove("member_id").commit();
 		DashboardActivity dashboard = launch(DashboardActivity.class);
 		assertEquals("Bridarex Inc.", text(dashboard, R.id.company));
@@ -52,10 +60,15 @@ public class DashboardTest extends AppTestBase {
 		assertEquals(View.INVISIBLE, dashboard.findViewById(R.id.dm_count).getVisibility());
 	}
 
-	private void assertLogsOut(Class<? extends Activity> type) {
+	private void assertLogsOut(Intent intent) throws ClassNotFoundException {
 		String token = signIn("1");
-		Activity screen = launch(type);
+		Activity screen = launch(intent);
+		holdBackground();
 		shadowOf(screen).clickMenuItem(R.id.logout);
+		// the request waits for the background thread: the main thread sends nothing
+		assertTrue(server.tokens.containsKey(token));
+		runBackground();
+		idle();
 		assertEquals(MainActivity.class.getName(), next(screen).getComponent().getClassName());
 		assertTrue(screen.isFinishing());
 		assertTrue(prefs().getAll().isEmpty());
@@ -63,9 +76,11 @@ public class DashboardTest extends AppTestBase {
 	}
 
 	@Test
-	public void logoutMenuEndsTheTokenAndClearsPrefs() {
-		assertLogsOut(DashboardActivity.class);
-		assertLogsOut(PersonListActivity.class);
+	public void logoutMenuEndsTheTokenAndClearsPrefs() throws ClassNotFoundException {
+		Class<?>[] screens = {DashboardActivity.class, FeedsActivity.class, DMListActivity.class, NotificationsActivity.class,
+				PersonListActivity.class, FilesListActivity.class};
+		for (Class<?> screen : screens) assertLogsOut(new Intent(context(), screen));
+		assertLogsOut(new Intent(context(), FeedViewActivity.class).putExtra("threadId", "1048"));
 	}
 
 	@Test

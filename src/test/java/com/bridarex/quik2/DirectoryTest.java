@@ -56,6 +56,21 @@ public class DirectoryTest extends AppTestBase {
 		Intent person = tapRow(list, 0);
 		assertEquals(PersonViewActivity.class.getName(), person.getComponent().getClassName());
 		assertEquals("1", person.getStringExtra("memberId"));
+
+		// two full first pages keep one loading row, which opens nothing
+		ListView lv = list.findViewById(R.id.lv);
+		search(list, "");
+		search(list, "");
+		assertEquals(1, lv.getFooterViewsCount());
+		assertEquals(null, tapRow(list, lv.getCount() - 1));
+		// rows change on the main thread only, and a search while a page loads shows its own rows alone
+		holdBackground();
+		scrollToEnd(lv);
+		runBackground();
+		assertEquals(20, list.pArray.size());
+		search(list, "Minsu Lee");
+		assertEquals(1, list.pArray.size());
+		assertEquals(1, list.cursor);
 	}
 
 	@Test
@@ -97,7 +112,16 @@ public class DirectoryTest extends AppTestBase {
 		signIn("1");
 		FilesListActivity files = launch(FilesListActivity.class);
 		assertEquals(20, files.fArray.size());
-		scrollToEnd(files.findViewById(R.id.lv));
+		ListView lv = files.findViewById(R.id.lv);
+		search(files, "");
+		assertEquals(1, lv.getFooterViewsCount());
+		holdBackground();
+		scrollToEnd(lv);
+		runBackground();
+		// rows change on the main thread only
+		assertEquals(20, files.fArray.size());
+		idle();
+		scrollToEnd(lv);
 		assertEquals(server.files.size(), files.fArray.size());
 		search(files, "agenda");
 		assertEquals(9, files.fArray.size());
@@ -135,7 +159,13 @@ public class DirectoryTest extends AppTestBase {
 		assertEquals("content://com.bridarex.quik2.provider/quik/" + name, open.getDataString());
 		byte[] bytes = null;
 		for (StubApiServer.FileRec file : server.files) if (file.name.equals(name)) bytes = file.bytes;
-		assertArrayEquals(bytes, Files.readAllBytes(new File(new File(Environment.getExternalStorageDirectory(), "Quik"), name).toPath()));
+		File quik = new File(Environment.getExternalStorageDirectory(), "Quik");
+		assertArrayEquals(bytes, Files.readAllBytes(new File(quik, name).toPath()));
+
+		// a download the server fails opens nothing and leaves no file
+		for (StubApiServer.FileRec file : server.files) if (file.name.equals(name)) file.bytes = null;
+		assertEquals(null, tapRow(files, txt));
+		assertEquals(1, quik.list().length);
 	}
 
 	@Test

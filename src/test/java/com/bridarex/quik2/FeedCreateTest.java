@@ -88,7 +88,12 @@ public class FeedCreateTest extends AppTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertTrue(post(admin, "Office closed on Friday").notice);
 
+		holdBackground();
 		FeedCreateActivity member = form("3", null);
+		runBackground();
+		// the groups reach the picker on the main thread only
+		assertTrue(member.gArray.isEmpty());
+		idle();
 		assertEquals(List.of("colleagues", "Engineering", "Product launch"), pickerItems(member));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		assertEquals("Post to Product launch", text(member, R.id.tv_title));

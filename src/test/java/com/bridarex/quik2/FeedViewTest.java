@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.text.ClipboardManager;
@@ -130,11 +132,17 @@ public class FeedViewTest extends AppTestBase {
 	public void deleteMenuRemovesOwnMessagesOnlyAndReturnsThePosition() {
 		FeedViewActivity others = open1048();
 		shadowOf(others).clickMenuItem(R.id.delete);
+		idle();
 		assertEquals("You can delete only your own messages.", ShadowToast.getTextOfLatestToast());
 		assertNotNull(server.find(1048));
 
 		FeedViewActivity own = open("7", 15);
+		holdBackground();
 		shadowOf(own).clickMenuItem(R.id.delete);
+		// the request waits for the background thread: the main thread sends nothing
+		assertNotNull(server.find(1048));
+		runBackground();
+		idle();
 		assertNull(server.find(1048));
 		assertEquals(15, shadowOf(own).getResultIntent().getIntExtra("delete_feed_position", -1));
 	}
@@ -177,6 +185,19 @@ public class FeedViewTest extends AppTestBase {
 		assertArrayEquals(bytes, Files.readAllBytes(new File(quik, "notes48.txt").toPath()));
 		assertArrayEquals(bytes, Files.readAllBytes(new File(quik, "notes48(1).txt").toPath()));
 		assertEquals(view.getString(R.string.no_support_file_format), ShadowToast.getTextOfLatestToast());
+
+		// an mp3 opens through the file provider, as other files do
+		ResolveInfo player = new ResolveInfo();
+		player.activityInfo = new ActivityInfo();
+		player.activityInfo.packageName = "com.example.player";
+		player.activityInfo.name = "Player";
+		shadowOf(view.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW), player);
+		server.find(1048).attachments.get(0).name = "song48.mp3";
+		view = open1048();
+		tapFile(view);
+		Intent play = next(view);
+		assertEquals("content://com.bridarex.quik2.provider/quik/song48.mp3", play.getDataString());
+		assertEquals("audio/*", play.getType());
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bridarex.quik2.stub.StubApiServer;
 
@@ -41,6 +43,14 @@ public class FeedsTest extends AppTestBase {
 		assertEquals(newest.likes.size() + "", ((android.widget.TextView) first.findViewById(R.id.liked_count)).getText().toString());
 		assertEquals(20, feeds.feedArray.size());
 
+		holdBackground();
+		scrollToEnd(feeds.findViewById(R.id.lv));
+		runBackground();
+		// rows change on the main thread only, and a refresh while a page loads shows the first page alone
+		assertEquals(20, feeds.feedArray.size());
+		shadowOf(feeds).clickMenuItem(R.id.refresh);
+		idle();
+		assertEquals(20, feeds.feedArray.size());
 		scrollToEnd(feeds.findViewById(R.id.lv));
 		assertEquals(40, feeds.feedArray.size());
 		assertEquals("1000", feeds.feedArray.get(39).getMessageId());
@@ -59,6 +69,7 @@ public class FeedsTest extends AppTestBase {
 		scrollToEnd(feeds.findViewById(R.id.lv));
 		assertEquals(30, feeds.feedArray.size());
 		for (Feed feed : feeds.feedArray) assertTrue(feed.isNotice());
+		View notice = row(feeds, 0);
 
 		pickGroup(feeds, 2);
 		scrollToEnd(feeds.findViewById(R.id.lv));
@@ -68,6 +79,13 @@ public class FeedsTest extends AppTestBase {
 		pickGroup(feeds, 3);
 		assertEquals("Engineering", text(feeds, R.id.title_message));
 		for (Feed feed : feeds.feedArray) assertEquals("1", feed.getGroupId());
+		// a notice's row reused for a plain message loses the notice style
+		int plain = 0;
+		while (feeds.feedArray.get(plain).isNotice()) plain++;
+		TextView reused = feeds.mAdapter.getView(plain, notice, null).findViewById(R.id.text);
+		TextView fresh = feeds.mAdapter.getView(plain, null, null).findViewById(R.id.text);
+		assertEquals(fresh.getTextSize(), reused.getTextSize(), 0);
+		assertEquals(fresh.getTypeface(), reused.getTypeface());
 
 		pickGroup(feeds, 5);
 		assertEquals("Book club", text(feeds, R.id.title_message));
@@ -82,6 +100,7 @@ public class FeedsTest extends AppTestBase {
 		shadowOf(feeds).clickMenuItem(R.id.refresh);
 		idle();
 		assertEquals("1076", feeds.feedArray.get(0).getMessageId());
+		assertEquals(1, ((ListView) feeds.findViewById(R.id.lv)).getFooterViewsCount());
 
 		int likes = server.find(1076).likes.size();
 		click(row(feeds, 0).findViewById(R.id.like));
@@ -106,6 +125,7 @@ public class FeedsTest extends AppTestBase {
 
 		view = launch(FeedViewActivity.class, open);
 		shadowOf(view).clickMenuItem(R.id.delete);
+		idle();
 		shadowOf(feeds).receiveResult(open, Activity.RESULT_OK, shadowOf(view).getResultIntent());
 		assertEquals("1076", feeds.feedArray.get(0).getMessageId());
 		assertEquals(null, server.find(1079));
