@@ -9,7 +9,6 @@ package com.bridarex.quik2.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
@@ -37,7 +36,6 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -268,14 +266,7 @@ public final class StubApiServer {
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(kmf.getKeyManagers(), null, null);
 		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(context) {
-			@Override
-			public void configure(HttpsParameters params) {
-				SSLParameters ssl = getSSLContext().getDefaultSSLParameters();
-				ssl.setProtocols(new String[] {"TLSv1.3", "TLSv1.2"});
-				params.setSSLParameters(ssl);
-			}
-		});
+		server.setHttpsConfigurator(new HttpsConfigurator(context));
 		server.createContext("/", StubApiServer::handle);
 		server.start();
 	}
