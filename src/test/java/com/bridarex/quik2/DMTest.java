@@ -21,7 +21,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Jobs 8 to 11: direct messages. */
+/** Direct messages. */
 public class DMTest extends AppTestBase {
 
 

@@ -15,7 +15,7 @@ import com.bridarex.quik2.stub.StubApiServer;
 
 import org.junit.Test;
 
-/** Jobs 2 to 4: dashboard, log out, settings. */
+/** Dashboard, log out, settings. */
 public class DashboardTest extends AppTestBase {
 
 	private SharedPreferences prefs() {

@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 12 to 15: colleagues, person detail, files, notifications. */
+/** Colleagues, person detail, files, notifications. */
 public class DirectoryTest extends AppTestBase {
 
 

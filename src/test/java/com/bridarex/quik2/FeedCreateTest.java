@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: new post. */
+/** New post. */
 public class FeedCreateTest extends AppTestBase {
 
 	private FeedCreateActivity form(String member, String groupId) {

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: message detail, and job 17: the image viewer. */
+/** Message detail and the image viewer. */
 public class FeedViewTest extends AppTestBase {
 
 	/** Opens the company feed's row at the position, as a tap on its comment button does. */

@@ -16,7 +16,7 @@ import com.bridarex.quik2.stub.StubApiServer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5: feeds. */
+/** Feeds. */
 public class FeedsTest extends AppTestBase {
 
 	private FeedsActivity feeds(String member) {

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: start and sign in. */
+/** Start and sign in. */
 public class SignInTest extends AppTestBase {
 
 	private MainActivity submit(String id, String password) {
