@@ -887,11 +887,11 @@ public class FeedViewActivity extends Activity {
         }
 
         @Override
-        protected File doInBackground(String... arg0) {
+        protected File doInBackground(String... params) {
             int count;
             File file = null;
             try {
-                URL url = new URL(arg0[0]);
+                URL url = new URL(params[0]);
                 URLConnection conn = url.openConnection();
                 conn.addRequestProperty("Authorization", "Bearer " + oauth.getAccessToken());
                 conn.connect();
@@ -901,10 +901,10 @@ public class FeedViewActivity extends Activity {
                 if (!dir.exists())
                     dir.mkdir();
 
-                String name = new File(arg0[2]).getName();
+                String name = new File(params[2]).getName();
                 File target = new File(f + "/Quik", name);
                 if (!target.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator))
-                    throw new IOException("Invalid file name: " + arg0[2]);
+                    throw new IOException("Invalid file name: " + params[2]);
 
                 // Split at the last dot only, so "a.b.txt" keeps "a.b" and ".txt".
                 String split[] = name.split("\\.(?=[^.]*$)");
@@ -928,7 +928,7 @@ public class FeedViewActivity extends Activity {
 
                 long lengthOfFile = conn.getContentLength();
                 if (lengthOfFile == -1)
-                    lengthOfFile = Integer.parseInt(arg0[1]);
+                    lengthOfFile = Integer.parseInt(params[1]);
 
                 long total = 0;
 

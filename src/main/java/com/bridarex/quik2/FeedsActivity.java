@@ -239,29 +239,29 @@ public class FeedsActivity extends Activity {
             groupArray[i+3] = gArray.get(i).getName();
         }
         
-        AlertDialog.Builder charBuilder = new AlertDialog.Builder(this);
-        charBuilder.setTitle(getString(R.string.select_group));
-        charBuilder.setItems(groupArray, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.select_group));
+        builder.setItems(groupArray, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                if (arg1 == 0){ // 회사 피드
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == 0){ // 회사 피드
                     mSearchBar.setVisibility(View.GONE);
                     currentGroupId = "company";
                     mTitle.setText(R.string.company_feeds);
-                } else if (arg1 == 1){ // 공지 피드
+                } else if (which == 1){ // 공지 피드
                     mSearchBar.setVisibility(View.GONE);
                     currentGroupId = "notice";
                     mTitle.setText(R.string.notice_feeds);
-                } else if (arg1 == 2) {
+                } else if (which == 2) {
                     mSearchBar.setVisibility(View.GONE);
                     currentGroupId = "bookmark";
                     mTitle.setText(R.string.bookmark_feeds);
                 } else {
                     mSearchBar.setVisibility(View.GONE);
                     // Subtracting 3 skips the fixed company, notice and bookmark entries.
-                    currentGroupId = gArray.get(arg1-3).getGroupId();
-                    mTitle.setText(gArray.get(arg1-3).getName());
+                    currentGroupId = gArray.get(which-3).getGroupId();
+                    mTitle.setText(gArray.get(which-3).getName());
                 }
                 noMoreResult = false;
                 keyword = "";
@@ -274,12 +274,12 @@ public class FeedsActivity extends Activity {
                 new LoadFeedsTask().execute();
             }
         });
-        charBuilder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
-        charBuilder.show();
+        builder.show();
     }
 	
 	public void like(View v){

@@ -169,9 +169,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
         } else if("notice".equals(type)) {
-            String systemId = remoteMessage.getData().get("thread_id");
+            String threadId = remoteMessage.getData().get("thread_id");
             Intent intent = new Intent(this, FeedViewActivity.class);
-            intent.putExtra("threadId", systemId);
+            intent.putExtra("threadId", threadId);
             intent.putExtra("home", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

@@ -135,10 +135,10 @@ public class NotificationsActivity extends Activity {
 	            	}
 
 	            	@Override
-	            	protected void onPostExecute(JSONObject h_nameValuePairs) {
+	            	protected void onPostExecute(JSONObject jsonObject) {
 			            try {
-							if(h_nameValuePairs != null && h_nameValuePairs.has("error")) {
-							    if(h_nameValuePairs.getString("error").equals("0")) {
+							if(jsonObject != null && jsonObject.has("error")) {
+							    if(jsonObject.getString("error").equals("0")) {
 							    	SharedPreferences prefs = getBaseContext().getSharedPreferences("prefs", MODE_PRIVATE);
 							    	SharedPreferences.Editor editor = prefs.edit();
 							    	editor.clear();
