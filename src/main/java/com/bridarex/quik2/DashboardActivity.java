@@ -118,7 +118,7 @@ public class DashboardActivity extends Activity {
 		});
 
 
-		prefs = getApplicationContext().getSharedPreferences("prefs", 0);
+		prefs = getApplicationContext().getSharedPreferences("prefs", MODE_PRIVATE);
 		// The "gcm" key holds the token already sent to the server. While it exists, no token is
 		// fetched or sent. Logout clears all prefs, so the next start registers again.
 		if (!prefs.contains("gcm")) {
@@ -170,7 +170,7 @@ public class DashboardActivity extends Activity {
 				protected void onPostExecute(JSONObject returnJson) {
 					try {
 						if (returnJson.has("error") && returnJson.getString("error").equals("0")) {
-							SharedPreferences globalVariable = getBaseContext().getSharedPreferences("prefs", 0);
+							SharedPreferences globalVariable = getBaseContext().getSharedPreferences("prefs", MODE_PRIVATE);
 							SharedPreferences.Editor editor = globalVariable.edit();
 							editor.clear();
 							editor.commit();
@@ -209,7 +209,7 @@ public class DashboardActivity extends Activity {
 
 			try {
 
-				SharedPreferences globalVariable = getBaseContext().getSharedPreferences("prefs", 0);
+				SharedPreferences globalVariable = getBaseContext().getSharedPreferences("prefs", MODE_PRIVATE);
 				SharedPreferences.Editor editor = globalVariable.edit();
 				// If "id" is missing, the exception skips the commit and member_id keeps its old
 				// value.

@@ -326,7 +326,7 @@ public class FeedsActivity extends Activity {
 							// Stored preferences are cleared only when the server answers with error "0".
 							// Any other reply keeps the session.
 							if (jObj.has("error") && jObj.getString("error").equals("0")){
-								SharedPreferences prefs = getBaseContext().getSharedPreferences("prefs", 0);
+								SharedPreferences prefs = getBaseContext().getSharedPreferences("prefs", MODE_PRIVATE);
 								SharedPreferences.Editor editor = prefs.edit();
 								editor.clear();
 								editor.commit();

@@ -318,7 +318,7 @@ public class FilesListActivity extends Activity {
                             // has error "0". Any other response leaves this screen as it is.
                             if (jsonObject.has("error") && jsonObject.getString("error").equals("0")) {
 
-                                SharedPreferences settings = getBaseContext().getSharedPreferences("prefs", 0);
+                                SharedPreferences settings = getBaseContext().getSharedPreferences("prefs", MODE_PRIVATE);
                                 SharedPreferences.Editor edit = settings.edit();
                                 edit.clear();
 
