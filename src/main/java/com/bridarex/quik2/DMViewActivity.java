@@ -127,9 +127,7 @@ public class DMViewActivity extends Activity {
 			postParams.add(new BasicNameValuePair("member_id", memberId));
 			postParams.add(new BasicNameValuePair("text", sendMessage));
 
-			JSONObject returnJson = oauth.postJSONObject("https://api.chatapp.example/v2/dm/new.json", postParams);
-
-			return returnJson;
+			return oauth.postJSONObject("https://api.chatapp.example/v2/dm/new.json", postParams);
 		}        
 
 		@Override 

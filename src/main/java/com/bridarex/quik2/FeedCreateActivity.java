@@ -212,11 +212,10 @@ public class FeedCreateActivity extends Activity {
 			}
 
 			params.add(new BasicNameValuePair("text", sendMessage));
-			JSONObject json = oauth
+			return oauth
 					.postWithFilesJSONObject(
 							"https://api.feedhost.example/v2/messages/create.json",
 							params, files);
-			return json;
 		}
 
 		@Override

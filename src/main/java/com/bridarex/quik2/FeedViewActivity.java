@@ -131,10 +131,7 @@ public class FeedViewActivity extends Activity {
 
         @Override
         protected JSONObject doInBackground(String... strings) {
-            JSONObject json;
-
-            json = oauth.getJSONObject(String.format("https://api.company.example/v2/messages/in_thread/%s.json", getIntent().getStringExtra("threadId")));
-            return json;
+            return oauth.getJSONObject(String.format("https://api.company.example/v2/messages/in_thread/%s.json", getIntent().getStringExtra("threadId")));
         }
 
         @Override
@@ -236,12 +233,12 @@ public class FeedViewActivity extends Activity {
                         new LikeCommentTask().execute(view.getTag(R.id.comment_id).toString());
                         btn.setText(R.string.unlike);
                         Button btnLikedCount = (Button)view.getTag(R.id.comment_like_count);
-                        btnLikedCount.setText((1 + Integer.valueOf(((Button) view.getTag(R.id.comment_like_count)).getText().toString())) + "");
+                        btnLikedCount.setText((1 + Integer.valueOf(btnLikedCount.getText().toString())) + "");
                     } else {
                         new UnLikeCommentTask().execute(view.getTag(R.id.comment_id).toString());
                         btn.setText(R.string.like);
                         Button btnLikedCount = (Button)view.getTag(R.id.comment_like_count);
-                        btnLikedCount.setText((Integer.valueOf(((Button) view.getTag(R.id.comment_like_count)).getText().toString()) - 1) + "");
+                        btnLikedCount.setText((Integer.valueOf(btnLikedCount.getText().toString()) - 1) + "");
                     }
                 }
             }
