@@ -130,9 +130,9 @@ public class DMMembersListActivity extends Activity {
 				b.putString("birthday", item.getBirthday());
 				b.putString("bio", item.getBio());
 
-				Intent view = new Intent(DMMembersListActivity.this, DMSendActivity.class);
-				view.putExtras(b);
-				startActivity(view);
+				Intent intent = new Intent(DMMembersListActivity.this, DMSendActivity.class);
+				intent.putExtras(b);
+				startActivity(intent);
 			}
 		});
 		mLv.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -321,18 +321,18 @@ public class FeedViewActivity extends Activity {
     }
 
     class sendCommentTask extends AsyncTask<Void, Void, JSONObject> {
-        String commendText = "";
+        String sendMessage = "";
 
         protected void onPreExecute() {
             dialog = ProgressDialog.show(FeedViewActivity.this, "",
                     getString(R.string.sending_comment));
-            commendText = ((EditText) findViewById(R.id.comment_text)).getText().toString();
+            sendMessage = ((EditText) findViewById(R.id.comment_text)).getText().toString();
         }
 
         @Override
         protected JSONObject doInBackground(Void... voids) {
             List<NameValuePair> postParams = new ArrayList<>();
-            postParams.add(new BasicNameValuePair("text", commendText));
+            postParams.add(new BasicNameValuePair("text", sendMessage));
             postParams.add(new BasicNameValuePair("thread_id", feed.getThreadId()));
             return oauth.postJSONObject("https://api.company.example/v2/messages/create.json", postParams);
         }
